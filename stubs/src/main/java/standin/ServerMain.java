@@ -53,13 +53,13 @@ public final class ServerMain {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); ) {
             line = line.stripLeading();
-            String verb = line.split(" ")[0];
+            String[] words = line.split(" +");
             try {
-                run(server, line.split(" +"), line);
+                run(server, words, line);
             } catch (IllegalStateException notOnline) {
                 System.out.println(notOnline.getMessage());
             } catch (RuntimeException mistyped) {
-                System.out.println("usage: " + USAGE.get(verb));
+                System.out.println("usage: " + USAGE.get(words[0]));
             }
             server.tick();
         }
