@@ -244,21 +244,25 @@ public final class ViewerStore {
     /** Writes the failed records again, lets the pending saves finish and closes the store. */
     public void shutdown() {
         // One last try at the writes that failed during uptime, taken from the in-memory copy.
-        for (UUID uuid : nachzuholen) {
-            // The retry writes the current in-memory entry, so the latest state is saved, not the
-            // snapshot whose write failed.
-            Entry entry = byPlayer.get(uuid);
-            if (entry == null) {
-                continue;
+        // Queued as the writer's last task, so it runs after every pending save - their failures
+        // included - and never alongside one.
+        writer.execute(() -> {
+            for (UUID uuid : nachzuholen) {
+                // The retry writes the current in-memory entry, so the latest state is saved, not
+                // the snapshot whose write failed.
+                Entry entry = byPlayer.get(uuid);
+                if (entry == null) {
+                    continue;
+                }
+                try {
+                    storage.write(NS, uuid.toString(), felder(entry));
+                } catch (RuntimeException e) {
+                    plugin.getLogger().log(Level.SEVERE, "Death record of " + uuid + " is lost: " + e.getMessage(), e);
+                }
             }
-            try {
-                storage.write(NS, uuid.toString(), felder(entry));
-            } catch (RuntimeException e) {
-                plugin.getLogger().log(Level.SEVERE, "Death record of " + uuid + " is lost: " + e.getMessage(), e);
-            }
-        }
-        // Stops accepting new tasks but lets the queued ones finish; awaitTermination waits up to
-        // 10 seconds for them.
+        });
+        // Stops accepting new tasks but lets the queued ones and the retry finish; awaitTermination
+        // waits up to 10 seconds for them.
         writer.shutdown();
         try {
             if (!writer.awaitTermination(10, TimeUnit.SECONDS)) {
@@ -268,7 +272,7 @@ public final class ViewerStore {
             // Restores the interrupt flag; the storage is still closed below.
             Thread.currentThread().interrupt();
         }
-        // Closed last, after the retry loop and the wait for the writer.
+        // Closed last, after the wait for the writer and its retry loop.
         storage.close();
     }
 }
