@@ -1,6 +1,6 @@
 /*
  * Base for the plugin: onEnable loads settings.yml, runs the subclass start hook and calls
- * Startup.melde only if start succeeds, while onDisable runs stop. The message helpers read keys
+ * Startup.report only if start succeeds, while onDisable runs stop. The message helpers read keys
  * under messages in the loaded settings, apply placeholders and Text.chat, and send the result to
  * a sender.
  */
@@ -37,7 +37,7 @@ public abstract class DeathMessagesBase extends SKModule {
         config = new ConfigFile(this, "settings.yml").load(true);
         try {
             start();
-            Startup.melde(this);
+            Startup.report(this);
         } catch (Exception couldNotStart) {
             getLogger().severe("Startup failed - check plugins/" + getName()
                     + "/lang/" + ConfigFile.language(this) + "/settings.yml");

@@ -95,7 +95,7 @@ public final class DeathMessagesPlugin extends DeathMessagesBase {
         // before any death is handled.
         applySettings();
 
-        store = new ViewerStore(this, StorageFactory.baue(this, config().yaml().getConfigurationSection("storage")));
+        store = new ViewerStore(this, StorageFactory.build(this, config().yaml().getConfigurationSection("storage")));
         // The whole table is read into memory before the listener exists, so the first death
         // already sees the stored hidden flags.
         store.load();

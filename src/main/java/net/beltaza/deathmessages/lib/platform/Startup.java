@@ -10,7 +10,7 @@ public final class Startup {
     private Startup() {
     }
 
-    public static void melde(Plugin plugin) {
+    public static void report(Plugin plugin) {
         plugin.getLogger().info(plugin.getName() + " " + plugin.getDescription().getVersion() + " is up.");
     }
 }

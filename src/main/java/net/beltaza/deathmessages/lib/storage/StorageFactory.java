@@ -14,7 +14,7 @@ public final class StorageFactory {
     }
 
     /** The YAML file storage.file (default data.yml) in the plugin's data folder. */
-    public static Storage baue(Plugin plugin, ConfigurationSection storageSection) {
+    public static Storage build(Plugin plugin, ConfigurationSection storageSection) {
         String name = storageSection == null ? "data.yml" : storageSection.getString("file", "data.yml");
         return new Storage(new File(plugin.getDataFolder(), name));
     }
