@@ -3,7 +3,7 @@
  * UUID and byName keyed by lower-case name. load refills both maps from storage.readAll, and after
  * that reads never touch storage. hide, toggle and died each build a new immutable Entry from the
  * old one, update the maps, then pass a field map to the single writer thread, which writes and
- * flushes. Failed writes are collected in nachzuholen, and shutdown retries them from memory,
+ * flushes. Failed writes are collected in failedWrites, and shutdown retries them from memory,
  * waits for the writer and closes the storage, so it must be the last call.
  */
 package net.beltaza.deathmessages;
@@ -73,7 +73,7 @@ public final class ViewerStore {
     private final ExecutorService writer =
             Executors.newSingleThreadExecutor(runnable -> new Thread(runnable, "SKDeathMessages-Save"));
     /** Players whose write failed, so {@link #shutdown()} writes them again. */
-    private final Set<UUID> nachzuholen = ConcurrentHashMap.newKeySet();
+    private final Set<UUID> failedWrites = ConcurrentHashMap.newKeySet();
 
     /**
      * Nothing is read here; load must run before get, hidden or uuidOf return stored data.
@@ -88,38 +88,38 @@ public final class ViewerStore {
         // Clearing both maps first makes a second load replace the data instead of merging it.
         byPlayer.clear();
         byName.clear();
-        int defekt = 0;
+        int unreadable = 0;
         for (Map.Entry<String, Map<String, String>> record : storage.readAll(NS).entrySet()) {
             UUID uuid;
             try {
-                // Keys that are not UUIDs are counted in defekt and skipped, so one bad key does
+                // Keys that are not UUIDs are counted in unreadable and skipped, so one bad key does
                 // not abort loading.
                 uuid = UUID.fromString(record.getKey());
             } catch (IllegalArgumentException e) {
-                defekt++;
+                unreadable++;
                 continue;
             }
-            Map<String, String> felder = record.getValue();
+            Map<String, String> fields = record.getValue();
             // Missing fields take defaults: name "", hidden false, world "" (no death point), and
-            // 0 from zahl for the numbers; the coordinates are narrowed from long to int.
+            // 0 from number() for the numbers; the coordinates are narrowed from long to int.
             Entry entry = new Entry(
-                    felder.getOrDefault(NAME, ""),
-                    Boolean.parseBoolean(felder.getOrDefault(HIDDEN, "false")),
-                    felder.getOrDefault(WORLD, ""),
-                    (int) zahl(felder.get(X)),
-                    (int) zahl(felder.get(Y)),
-                    (int) zahl(felder.get(Z)),
-                    zahl(felder.get(AT)));
+                    fields.getOrDefault(NAME, ""),
+                    Boolean.parseBoolean(fields.getOrDefault(HIDDEN, "false")),
+                    fields.getOrDefault(WORLD, ""),
+                    (int) number(fields.get(X)),
+                    (int) number(fields.get(Y)),
+                    (int) number(fields.get(Z)),
+                    number(fields.get(AT)));
             byPlayer.put(uuid, entry);
             // When two records share a name, the index keeps whichever was loaded last.
-            merke(uuid, entry.name());
+            indexName(uuid, entry.name());
         }
         plugin.getLogger().info("Death records for " + byPlayer.size() + " players"
-                + (defekt > 0 ? " (" + defekt + " unreadable entries skipped)" : "") + ".");
+                + (unreadable > 0 ? " (" + unreadable + " unreadable entries skipped)" : "") + ".");
     }
 
     /** A stored number or {@code 0} - a half-written entry must not take the whole table down. */
-    private static long zahl(String value) {
+    private static long number(String value) {
         // For example, null, "" and "abc" all give 0, while " 42 " gives 42 after trimming.
         if (value == null || value.isEmpty()) {
             return 0;
@@ -132,7 +132,7 @@ public final class ViewerStore {
     }
 
     /** Adds {@code name} to the reverse index - blank names carry no lookup. */
-    private void merke(UUID uuid, String name) {
+    private void indexName(UUID uuid, String name) {
         if (name != null && !name.isEmpty()) {
             // Earlier names are never removed from the index, so uuidOf still resolves a player's
             // old name after a rename.
@@ -176,11 +176,11 @@ public final class ViewerStore {
     public boolean hide(UUID uuid, String name, boolean hidden) {
         Entry old = get(uuid);
         // A null or empty name keeps the stored name; the death point is carried over unchanged.
-        Entry neu = new Entry(name == null || name.isEmpty() ? old.name() : name, hidden,
+        Entry updated = new Entry(name == null || name.isEmpty() ? old.name() : name, hidden,
                 old.world(), old.x(), old.y(), old.z(), old.at());
-        byPlayer.put(uuid, neu);
-        merke(uuid, neu.name());
-        schreibe(uuid, neu);
+        byPlayer.put(uuid, updated);
+        indexName(uuid, updated.name());
+        save(uuid, updated);
         return hidden;
     }
 
@@ -196,28 +196,28 @@ public final class ViewerStore {
     public void died(UUID uuid, String name, String world, int x, int y, int z) {
         Entry old = get(uuid);
         // The hidden flag is kept, and the timestamp is taken here rather than from the caller.
-        Entry neu = new Entry(name == null || name.isEmpty() ? old.name() : name, old.hidden(),
+        Entry updated = new Entry(name == null || name.isEmpty() ? old.name() : name, old.hidden(),
                 world, x, y, z, System.currentTimeMillis());
-        byPlayer.put(uuid, neu);
-        merke(uuid, neu.name());
-        schreibe(uuid, neu);
+        byPlayer.put(uuid, updated);
+        indexName(uuid, updated.name());
+        save(uuid, updated);
     }
 
     /** Writes one entry to the store on the writer thread; a failure is queued for {@link #shutdown()}. */
-    private void schreibe(UUID uuid, Entry entry) {
+    private void save(UUID uuid, Entry entry) {
         // The field map is built on the calling thread from the immutable Entry, so the task
         // writes exactly this snapshot even if byPlayer changes later.
-        Map<String, String> felder = felder(entry);
+        Map<String, String> fields = fields(entry);
         writer.execute(() -> {
             try {
                 // A successful write also removes an earlier failure for the same UUID from the
                 // retry set.
-                storage.write(NS, uuid.toString(), felder);
+                storage.write(NS, uuid.toString(), fields);
                 storage.flush();
-                nachzuholen.remove(uuid);
+                failedWrites.remove(uuid);
             } catch (RuntimeException e) {
                 // Retried once more in shutdown().
-                nachzuholen.add(uuid);
+                failedWrites.add(uuid);
                 plugin.getLogger().log(Level.SEVERE,
                         "Could not save the death record of " + uuid + " - retrying when the server stops", e);
             }
@@ -225,7 +225,7 @@ public final class ViewerStore {
     }
 
     /** The fields one entry is stored under - an entry without a death point drops them. */
-    private static Map<String, String> felder(Entry entry) {
+    private static Map<String, String> fields(Entry entry) {
         // LinkedHashMap keeps the fields in the order they are put.
         Map<String, String> map = new LinkedHashMap<>();
         map.put(NAME, entry.name());
@@ -247,7 +247,7 @@ public final class ViewerStore {
         // Queued as the writer's last task, so it runs after every pending save - their failures
         // included - and never alongside one.
         writer.execute(() -> {
-            for (UUID uuid : nachzuholen) {
+            for (UUID uuid : failedWrites) {
                 // The retry writes the current in-memory entry, so the latest state is saved, not
                 // the snapshot whose write failed.
                 Entry entry = byPlayer.get(uuid);
@@ -255,7 +255,7 @@ public final class ViewerStore {
                     continue;
                 }
                 try {
-                    storage.write(NS, uuid.toString(), felder(entry));
+                    storage.write(NS, uuid.toString(), fields(entry));
                 } catch (RuntimeException e) {
                     plugin.getLogger().log(Level.SEVERE, "Death record of " + uuid + " is lost: " + e.getMessage(), e);
                 }
